@@ -473,7 +473,7 @@ public class UserAttributesManager extends TypedEntityManager<Integer, UserAttri
 
 		@SafeVarargs
 		public final UserAttributes create(final Consumer<Includes>... includes) {
-			return handler.create(includes);
+			return (UserAttributes) handler.create(includes);
 		}
 
 		public class AsyncHandler {

@@ -93,10 +93,7 @@ public class EntityManager<K, E> extends AbstractEntityManager<K, E> {
         for (final E entity : entities) {
             final E source = stored.get(key.next());
             for (final Field field : entityClass.getFields()) {
-                reflect(() -> {
-                    field.set(entity, field.get(source));
-                    return null;
-                });
+                field(entity, field.getName(), field(source, field.getName()));
             }
         }
         return entities;

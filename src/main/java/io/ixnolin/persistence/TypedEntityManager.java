@@ -4,6 +4,7 @@ import io.ixnolin.persistence.EntityManager.Include;
 import io.ixnolin.persistence.EntityManager.Query;
 import io.ixnolin.util.concurrent.Async;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
@@ -168,7 +169,7 @@ public abstract class TypedEntityManager<K, E, Get, Create, Setter, Patch, Selec
             @Override
             public void include(final String relation, final Consumer<?>... nested) {
                 final Class<?> related = reflect(() -> {
-                    final java.lang.reflect.Field field = entityClass.getField(relation);
+                    final Field field = entityClass.getField(relation);
                     return Collection.class.isAssignableFrom(field.getType())
                         ? raw(((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0])
                         : field.getType();

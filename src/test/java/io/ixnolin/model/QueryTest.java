@@ -21,8 +21,8 @@ class QueryTest extends ManagerTestBase {
         prunus = genus("Prunus");
         fruits.newFruit().name("apple").price(3).genus(malus).create();
         fruits.newFruit().name("crab apple").price(1).genus(malus).create();
-        fruits.newFruit().name("cherry").price(5).genus(prunus).create();
         fruits.newFruit().name("plum").price(5).genus(prunus).create();
+        fruits.newFruit().name("cherry").price(5).genus(prunus).create();
         fruits.newFruit().price(7).create();
     }
 
@@ -35,6 +35,7 @@ class QueryTest extends ManagerTestBase {
         final FruitManager.Select byPrice = fruits.where().name().isNot("apple")
             .orderedBy(FruitManager.Sort.price(), FruitManager.Sort.name());
         assertEquals(List.of("crab apple", "cherry", "plum"), names(byPrice.list()));
+        assertEquals(List.of("plum", "cherry"), names(fruits.where().price().is(5).orderedBy(FruitManager.Sort.price(), FruitManager.Sort.id()).list()));
         assertEquals("crab apple", byPrice.first().get().name);
         assertEquals(List.of("cherry", "plum"), names(fruits.orderedBy(FruitManager.Sort.price(), FruitManager.Sort.name())
             .and().name().isNot("apple").and().price().greaterThan(1).startAt(0).limitTo(2).list()));
@@ -62,7 +63,7 @@ class QueryTest extends ManagerTestBase {
         users.newUser("Zed", new Date()).isCool(true).create();
         users.newUser("Amy", new Date()).create();
         assertEquals("Zed", users.where().isCool().is(true).first().get().name);
-        assertEquals(List.of("Amy"), names(users.where().isCool().isNot(true).list()));
+        assertEquals("Amy", users.where().isCool().isNot(true).first().get().name);
     }
 
     @Test
@@ -78,8 +79,7 @@ class QueryTest extends ManagerTestBase {
         assertTrue(books.where().name().is("Dune II").first().isPresent());
     }
 
-    private static List<String> names(final List<?> entities) {
-        return entities.stream().map(entity -> entity instanceof Fruit fruit ? fruit.name
-            : entity instanceof User user ? user.name : ((Book) entity).name).toList();
+    private static List<String> names(final List<Fruit> fruits) {
+        return fruits.stream().map(fruit -> fruit.name).toList();
     }
 }

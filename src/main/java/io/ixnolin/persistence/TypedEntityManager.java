@@ -233,6 +233,10 @@ public abstract class TypedEntityManager<K, E, Get, Create, Setter, Patch, Selec
         private Duration ttl;
         boolean evict;
 
+        /**
+         * cached() keeps an entry for good; invalidateCache() is a ttl of zero, so the entry is a
+         * miss and the fresh result is stored.
+         */
         Object cache(final Object builder, final Method method, final Object[] args) {
             ttl = method.getParameterCount() > 0 ? (Duration) args[0]
                 : method.getName().equals("cached") ? ChronoUnit.FOREVER.getDuration() : Duration.ZERO;

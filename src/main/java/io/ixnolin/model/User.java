@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Optional;
 
 import javax.persistence.AttributeConverter;
+import javax.persistence.Column;
 import javax.persistence.Convert;
 import javax.persistence.ElementCollection;
 import javax.persistence.Entity;
@@ -51,7 +52,9 @@ public class User {
     public java.sql.Date sqlDate;
     public Time sqlTime;
     public Timestamp sqlTimestamp;
+    @Column(precision = 38)
     public BigInteger bigInteger;
+    @Column(precision = 38, scale = 12)
     public BigDecimal bigDecimal;
     public Calendar calendar;
     public Instant instant;

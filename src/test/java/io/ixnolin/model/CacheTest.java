@@ -74,11 +74,11 @@ class CacheTest extends ManagerTestBase {
 
     @Test
     void cachedForServesTheEntryUntilItsTimeIsUp() throws InterruptedException {
-        assertEquals("apple", fruits.cachedFor(Duration.ofMillis(300)).get(apple.id).get().name);
+        assertEquals("apple", fruits.cachedFor(Duration.ofSeconds(3)).get(apple.id).get().name);
         rename(apple, "pear");
-        assertEquals("apple", fruits.cachedFor(Duration.ofMillis(300)).get(apple.id).get().name);
-        Thread.sleep(400);
-        assertEquals("pear", fruits.cachedFor(Duration.ofMillis(300)).get(apple.id).get().name);
+        assertEquals("apple", fruits.cachedFor(Duration.ofSeconds(3)).get(apple.id).get().name);
+        Thread.sleep(3100);
+        assertEquals("pear", fruits.cachedFor(Duration.ofSeconds(3)).get(apple.id).get().name);
         assertEquals("pear", fruits.cached().get(apple.id).get().name);
     }
 

@@ -118,8 +118,8 @@ class ManagersTest extends ManagerTestBase {
             .stop(1L).created(2L).additionalNames(List.of("Zee", "Z")).isCool(true).initial('Z').mask((byte) 5)
             .powers(new int[] {1, 2, 3}).age((short) 40).percentage(0.5f).height(1.85).lastSeen(new Date(1_700_000_000_000L))
             .lastLogin(calendar).sqlDate(java.sql.Date.valueOf("2020-01-02")).sqlTime(Time.valueOf("12:34:56"))
-            .sqlTimestamp(Timestamp.valueOf("2020-01-02 03:04:05.123")).bigInteger(BigInteger.valueOf(123456789))
-            .bigDecimal(new BigDecimal("12.34")).calendar(calendar).instant(Instant.parse("2020-01-02T03:04:05Z"))
+            .sqlTimestamp(Timestamp.valueOf("2020-01-02 03:04:05.123")).bigInteger(new BigInteger("123456789012345678901234567890"))
+            .bigDecimal(new BigDecimal("12345.678901")).calendar(calendar).instant(Instant.parse("2020-01-02T03:04:05Z"))
             .localDateTime(LocalDateTime.of(2020, 1, 2, 3, 4, 5)).nickname(Optional.of("zz")).type(User.Type.ADMIN)
             .eyecolor(User.EyeColor.GREEN).create();
 
@@ -139,8 +139,9 @@ class ManagersTest extends ManagerTestBase {
         assertEquals(java.sql.Date.valueOf("2020-01-02"), user.sqlDate);
         assertEquals(Time.valueOf("12:34:56"), user.sqlTime);
         assertEquals(Timestamp.valueOf("2020-01-02 03:04:05.123"), user.sqlTimestamp);
-        assertEquals(BigInteger.valueOf(123456789), user.bigInteger);
-        assertEquals(new BigDecimal("12.34"), user.bigDecimal);
+        assertEquals(new BigInteger("123456789012345678901234567890"), user.bigInteger);
+        assertEquals(0, new BigDecimal("12345.678901").compareTo(user.bigDecimal));
+        assertEquals(1, users.where().bigDecimal().is(new BigDecimal("12345.678901")).count());
         assertEquals(calendar.getTimeInMillis(), user.calendar.getTimeInMillis());
         assertEquals(Instant.parse("2020-01-02T03:04:05Z"), user.instant);
         assertEquals(LocalDateTime.of(2020, 1, 2, 3, 4, 5), user.localDateTime);

@@ -109,12 +109,14 @@ public class EntityManager<K, E> extends AbstractEntityManager<K, E> {
 
     /**
      * Sets the values on every row that the query's conditions match; returns how many changed.
+     * A @Version moves on, so an update from a copy read before the patch is refused.
      */
     long patch(final Map<String, Object> values, final Query query) {
         return run(true, em -> {
             final List<String> assignments = new ArrayList<>();
             values.keySet().forEach(field -> assignments.add("e." + field + " = :s" + assignments.size()));
-            final javax.persistence.Query update = em.createQuery("update " + entityName + " e set "
+            final javax.persistence.Query update = em.createQuery("update "
+                + (em.getMetamodel().entity(entityClass).hasVersionAttribute() ? "versioned " : "") + entityName + " e set "
                 + String.join(", ", assignments) + where(query));
             bind(bind(update, "s", new ArrayList<>(values.values())), "p", query.values());
             return (long) update.executeUpdate();

@@ -4,10 +4,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 
+import javax.persistence.OptimisticLockException;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class QueryTest extends ManagerTestBase {
@@ -77,6 +80,11 @@ class QueryTest extends ManagerTestBase {
         books.newBook().name("Dune").author(ann).create();
         assertEquals(1, books.update().name("Dune II").where().author().hasKey(ann.id).patch());
         assertTrue(books.where().name().is("Dune II").first().isPresent());
+
+        final User zed = users.newUser("Zed", new Date()).create();
+        assertEquals(1, users.update().name("Zeb").where().id().is(zed.id).patch());
+        assertThrows(OptimisticLockException.class, () -> users.update(zed));
+        assertEquals("Zeb", users.get(zed.id).get().name);
     }
 
     private static List<String> names(final List<Fruit> fruits) {

@@ -518,27 +518,27 @@ public class AuthorManager
         }
 
         @SafeVarargs
-        public final CompletionStage<Author> create(final Author fruit, final Consumer<Includes>... includes)
+        public final CompletionStage<Author> create(final Author author, final Consumer<Includes>... includes)
         {
-            return Async.supplyBlocking(() -> AuthorManager.this.create(fruit, includes));
+            return Async.supplyBlocking(() -> AuthorManager.this.create(author, includes));
         }
 
         @SafeVarargs
-        public final <CollectionType extends Collection<Author>> CompletionStage<CollectionType> create(final CollectionType fruits, final Consumer<Includes>... includes)
+        public final <CollectionType extends Collection<Author>> CompletionStage<CollectionType> create(final CollectionType authors, final Consumer<Includes>... includes)
         {
-            return Async.supplyBlocking(() -> AuthorManager.this.create(fruits, includes));
+            return Async.supplyBlocking(() -> AuthorManager.this.create(authors, includes));
         }
 
         @SafeVarargs
-        public final CompletionStage<Author> update(final Author fruit, final Consumer<Includes>... includes)
+        public final CompletionStage<Author> update(final Author author, final Consumer<Includes>... includes)
         {
-            return Async.supplyBlocking(() -> AuthorManager.this.update(fruit, includes));
+            return Async.supplyBlocking(() -> AuthorManager.this.update(author, includes));
         }
 
         @SafeVarargs
-        public final <CollectionType extends Collection<Author>> CompletionStage<CollectionType> update(final CollectionType fruits, final Consumer<Includes>... includes)
+        public final <CollectionType extends Collection<Author>> CompletionStage<CollectionType> update(final CollectionType authors, final Consumer<Includes>... includes)
         {
-            return Async.supplyBlocking(() -> AuthorManager.this.update(fruits, includes));
+            return Async.supplyBlocking(() -> AuthorManager.this.update(authors, includes));
         }
 
         @SafeVarargs

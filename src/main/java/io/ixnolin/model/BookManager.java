@@ -138,25 +138,25 @@ public class BookManager extends TypedEntityManager<Integer, Book, BookManager.G
         }
 
         @SafeVarargs
-        public final CompletionStage<Book> create(final Book fruit, final Consumer<Includes>... includes) {
-            return Async.supplyBlocking(() -> BookManager.this.create(fruit, includes));
+        public final CompletionStage<Book> create(final Book book, final Consumer<Includes>... includes) {
+            return Async.supplyBlocking(() -> BookManager.this.create(book, includes));
         }
 
         @SafeVarargs
         public final <CollectionType extends Collection<Book>> CompletionStage<CollectionType> create(
-            final CollectionType fruits, final Consumer<Includes>... includes) {
-            return Async.supplyBlocking(() -> BookManager.this.create(fruits, includes));
+            final CollectionType books, final Consumer<Includes>... includes) {
+            return Async.supplyBlocking(() -> BookManager.this.create(books, includes));
         }
 
         @SafeVarargs
-        public final CompletionStage<Book> update(final Book fruit, final Consumer<Includes>... includes) {
-            return Async.supplyBlocking(() -> BookManager.this.update(fruit, includes));
+        public final CompletionStage<Book> update(final Book book, final Consumer<Includes>... includes) {
+            return Async.supplyBlocking(() -> BookManager.this.update(book, includes));
         }
 
         @SafeVarargs
         public final <CollectionType extends Collection<Book>> CompletionStage<CollectionType> update(
-            final CollectionType fruits, final Consumer<Includes>... includes) {
-            return Async.supplyBlocking(() -> BookManager.this.update(fruits, includes));
+            final CollectionType books, final Consumer<Includes>... includes) {
+            return Async.supplyBlocking(() -> BookManager.this.update(books, includes));
         }
 
         @SafeVarargs

@@ -85,27 +85,27 @@ public class UserAttributesManager extends TypedEntityManager<Integer, UserAttri
 		}
 
 		@SafeVarargs
-		public final CompletionStage<UserAttributes> create(final UserAttributes fruit, final Consumer<UserAttributesManager.Includes>... includes) {
+		public final CompletionStage<UserAttributes> create(final UserAttributes userAttributes, final Consumer<UserAttributesManager.Includes>... includes) {
 			return Async.supplyBlocking(() ->
-					UserAttributesManager.this.create(fruit, includes));
+					UserAttributesManager.this.create(userAttributes, includes));
 		}
 
 		@SafeVarargs
-		public final <CollectionType extends Collection<UserAttributes>> CompletionStage<CollectionType> create(final CollectionType fruits, final Consumer<UserAttributesManager.Includes>... includes) {
+		public final <CollectionType extends Collection<UserAttributes>> CompletionStage<CollectionType> create(final CollectionType entities, final Consumer<UserAttributesManager.Includes>... includes) {
 			return Async.supplyBlocking(() ->
-					UserAttributesManager.this.create(fruits, includes));
+					UserAttributesManager.this.create(entities, includes));
 		}
 
 		@SafeVarargs
-		public final CompletionStage<UserAttributes> update(final UserAttributes fruit, final Consumer<UserAttributesManager.Includes>... includes) {
+		public final CompletionStage<UserAttributes> update(final UserAttributes userAttributes, final Consumer<UserAttributesManager.Includes>... includes) {
 			return Async.supplyBlocking(() ->
-					UserAttributesManager.this.update(fruit, includes));
+					UserAttributesManager.this.update(userAttributes, includes));
 		}
 
 		@SafeVarargs
-		public final <CollectionType extends Collection<UserAttributes>> CompletionStage<CollectionType> update(final CollectionType fruits, final Consumer<UserAttributesManager.Includes>... includes) {
+		public final <CollectionType extends Collection<UserAttributes>> CompletionStage<CollectionType> update(final CollectionType entities, final Consumer<UserAttributesManager.Includes>... includes) {
 			return Async.supplyBlocking(() ->
-					UserAttributesManager.this.update(fruits, includes));
+					UserAttributesManager.this.update(entities, includes));
 		}
 
 		@SafeVarargs
@@ -222,8 +222,8 @@ public class UserAttributesManager extends TypedEntityManager<Integer, UserAttri
 	}
 
 	@SafeVarargs
-	public final <CollectionType extends Collection<UserAttributes>> CollectionType create(final CollectionType userAttributeses, final Consumer<UserAttributesManager.Includes>... includes) {
-		return handle().create(userAttributeses, includes);
+	public final <CollectionType extends Collection<UserAttributes>> CollectionType create(final CollectionType entities, final Consumer<UserAttributesManager.Includes>... includes) {
+		return handle().create(entities, includes);
 	}
 
 	@SafeVarargs
@@ -232,8 +232,8 @@ public class UserAttributesManager extends TypedEntityManager<Integer, UserAttri
 	}
 
 	@SafeVarargs
-	public final <CollectionType extends Collection<UserAttributes>> CollectionType update(final CollectionType userAttributeses, final Consumer<UserAttributesManager.Includes>... includes) {
-		return handle().update(userAttributeses, includes);
+	public final <CollectionType extends Collection<UserAttributes>> CollectionType update(final CollectionType entities, final Consumer<UserAttributesManager.Includes>... includes) {
+		return handle().update(entities, includes);
 	}
 
 	@SafeVarargs

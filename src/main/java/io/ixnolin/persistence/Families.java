@@ -167,27 +167,27 @@ public class Families extends TypedEntityManager<Integer, Family, Families.Get, 
 		}
 
 		@SafeVarargs
-		public final CompletionStage<Family> create(Family fruit, Consumer<Includes>... includes)
+		public final CompletionStage<Family> create(Family family, Consumer<Includes>... includes)
 		{
-			return supplyBlocking(() -> Families.this.create(fruit, includes));
+			return supplyBlocking(() -> Families.this.create(family, includes));
 		}
 
 		@SafeVarargs
-		public final <CollectionType extends Collection<Family>> CompletionStage<CollectionType> create(CollectionType fruits, Consumer<Includes>... includes)
+		public final <CollectionType extends Collection<Family>> CompletionStage<CollectionType> create(CollectionType families, Consumer<Includes>... includes)
 		{
-			return supplyBlocking(() -> Families.this.create(fruits, includes));
+			return supplyBlocking(() -> Families.this.create(families, includes));
 		}
 
 		@SafeVarargs
-		public final CompletionStage<Family> update(Family fruit, Consumer<Includes>... includes)
+		public final CompletionStage<Family> update(Family family, Consumer<Includes>... includes)
 		{
-			return supplyBlocking(() -> Families.this.update(fruit, includes));
+			return supplyBlocking(() -> Families.this.update(family, includes));
 		}
 
 		@SafeVarargs
-		public final <CollectionType extends Collection<Family>> CompletionStage<CollectionType> update(CollectionType fruits, Consumer<Includes>... includes)
+		public final <CollectionType extends Collection<Family>> CompletionStage<CollectionType> update(CollectionType families, Consumer<Includes>... includes)
 		{
-			return supplyBlocking(() -> Families.this.update(fruits, includes));
+			return supplyBlocking(() -> Families.this.update(families, includes));
 		}
 
 		@SafeVarargs

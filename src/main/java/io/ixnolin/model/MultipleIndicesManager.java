@@ -293,12 +293,8 @@ public class MultipleIndicesManager extends TypedEntityManager<Integer, Multiple
 			return new AsyncHandler();
 		}
 
-		/**
-		 * The cast relies on the CreateHandler building a MultipleIndices; any other type throws
-		 * ClassCastException here.
-		 */
 		public MultipleIndices create() {
-			return (MultipleIndices) handler.create();
+			return handler.create();
 		}
 
 		public class AsyncHandler {

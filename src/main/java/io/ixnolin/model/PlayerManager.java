@@ -292,12 +292,8 @@ public class PlayerManager extends TypedEntityManager<Integer, Player,
 			return new AsyncHandler();
 		}
 
-		/**
-		 * The cast holds only while the CreateHandler builds a Player; anything else throws
-		 * ClassCastException.
-		 */
 		public Player create() {
-			return (Player) handler.create();
+			return handler.create();
 		}
 
 		public class AsyncHandler {

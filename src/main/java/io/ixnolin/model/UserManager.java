@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletionStage;
-import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 /**
@@ -191,13 +190,11 @@ public class UserManager extends TypedEntityManager<Integer, User, UserManager.G
         }
         
         public final Optional<User> get(int id) {
-            // Boxes the primitive id to the manager's Integer key type. No consumers are passed,
-            // so the handler gets an empty array rather than null.
-            return handler.get(Integer.valueOf(id), new Consumer[0]);
+            return handler.get(id);
         }
         
         public final Map<Integer, User> get(Collection<Integer> ids) {
-            return handler.get(ids, new Consumer[0]);
+            return handler.get(ids);
         }
         
         public abstract Get cached();
@@ -230,10 +227,10 @@ public class UserManager extends TypedEntityManager<Integer, User, UserManager.G
             }
             public final void get(int id) {
                 // The evicting handler's result is discarded because only the eviction matters.
-                handler.evictCache().get(Integer.valueOf(id), new Consumer[0]);
+                handler.evictCache().get(id);
             }
             public final void get(Collection<Integer> ids) {
-                handler.evictCache().get(ids, new Consumer[0]);
+                handler.evictCache().get(ids);
             }
             public class AsyncHandler {
                 public final CompletionStage<Void> get(int id) {
@@ -295,7 +292,7 @@ public class UserManager extends TypedEntityManager<Integer, User, UserManager.G
         
         public User create() {
             // The handler's result is untyped, hence the cast to User.
-            return (User) handler.create(new Consumer[0]);
+            return (User) handler.create();
         }
         
         public class AsyncHandler {
@@ -338,18 +335,18 @@ public class UserManager extends TypedEntityManager<Integer, User, UserManager.G
         }
         
         public final Optional<User> first() {
-            return handler.first(new Consumer[0]);
+            return handler.first();
         }
         
         public final List<User> list() {
-            return handler.list(new Consumer[0]);
+            return handler.list();
         }
         
         /**
          * Deletes the rows this Select matches and returns the handler's count.
          */
         public final long delete() {
-            return handler.delete(new Consumer[0]);
+            return handler.delete();
         }
         
         public abstract long count();
@@ -365,13 +362,13 @@ public class UserManager extends TypedEntityManager<Integer, User, UserManager.G
             public final CompletionStage<Optional<User>> first() {
                 // first, list and delete call the handler directly. count goes through Select.this
                 // because it is abstract here and only the subclass implements it.
-                return Async.supplyBlocking(() -> handler.first(new Consumer[0]));
+                return Async.supplyBlocking(() -> handler.first());
             }
             public final CompletionStage<List<User>> list() {
-                return Async.supplyBlocking(() -> handler.list(new Consumer[0]));
+                return Async.supplyBlocking(() -> handler.list());
             }
             public final CompletionStage<Long> delete() {
-                return Async.supplyBlocking(() -> handler.delete(new Consumer[0]));
+                return Async.supplyBlocking(() -> handler.delete());
             }
             public final CompletionStage<Long> count() {
                 return Async.supplyBlocking(() -> Select.this.count());
@@ -387,10 +384,10 @@ public class UserManager extends TypedEntityManager<Integer, User, UserManager.G
          */
         public class Evict {
             public final void first() {
-                handler.evictCache().first(new Consumer[0]);
+                handler.evictCache().first();
             }
             public final void list() {
-                handler.evictCache().list(new Consumer[0]);
+                handler.evictCache().list();
             }
             public void count() {
                 handler.evictCache().count();
